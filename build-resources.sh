@@ -8,14 +8,13 @@ t=target
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=() pkgs=()
 for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
-    case $aar in */test/*) [ -e "$t/aar/main/${aar##*/}" ] && continue ;; esac
+    case $aar in
+        */main/*) out=$t/classes ;;
+        *) [ -e "$t/aar/main/${aar##*/}" ] && continue; out=$t/test-classes ;;
+    esac
     d=${aar%.aar}
     rm -rf "$d"
     unzip -qo "$aar" -d "$d"
-    case $aar in
-        */main/*) out=$t/classes ;;
-        *) out=$t/test-classes ;;
-    esac
     if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$out"; fi
     if [ $out = $t/classes ] && [ -d "$d/res" ]; then
         res+=(-S "$d/res")

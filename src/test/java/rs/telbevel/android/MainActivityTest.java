@@ -35,7 +35,7 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private MainActivity start() {
+    static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -47,7 +47,7 @@ public class MainActivityTest {
         return shadowOf(webView(activity)).getWebViewClient();
     }
 
-    private static boolean follow(MainActivity activity, String url) {
+    static boolean follow(MainActivity activity, String url) {
         return client(activity).shouldOverrideUrlLoading(webView(activity), url);
     }
 

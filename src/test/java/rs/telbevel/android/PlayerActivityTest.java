@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -28,9 +27,8 @@ public class PlayerActivityTest {
 
     /** The intent that MainActivity makes for a radio link on the page. */
     static Intent radioLinkIntent() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = main.findViewById(R.id.mainWebView);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "radio:https%3A%2F%2Fstream.example%2Flive.mp3");
+        MainActivity main = MainActivityTest.start();
+        MainActivityTest.follow(main, "radio:https%3A%2F%2Fstream.example%2Flive.mp3");
         return shadowOf(main).getNextStartedActivity();
     }
 
