@@ -109,15 +109,20 @@ public class MainActivity extends AppCompatActivity {
                         mainView.setVisibility(View.VISIBLE);
                     }
                 });
-                timeout.cancel();
-                timeout.purge();
-                timeout = null;
+                // onDestroy may have cancelled and cleared the timer while this task ran.
+                synchronized (MainActivity.this) {
+                    if (timeout != null) {
+                        timeout.cancel();
+                        timeout.purge();
+                        timeout = null;
+                    }
+                }
             }
         }, 3000);
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         // Null once the splash timer has already fired.
         if (timeout != null) {
             timeout.cancel();

@@ -89,8 +89,9 @@ public class RadioPlayer extends Service {
             Log.e("Error loading URI", e.toString());
         }
 
-        // START_STICKY asks the system to recreate the service after it is killed.
-        return START_STICKY;
+        // START_REDELIVER_INTENT asks the system to recreate the service after it is killed and to
+        // hand it this intent again, so the restart still has its url.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -29,7 +30,10 @@ public class RadioPlayerTest {
     private static ServiceController<RadioPlayer> startFromPlayer() {
         PlayerActivityTest.openStoppedPlayer().findViewById(R.id.player_play).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(RadioPlayer.class, intent).create().startCommand(0, 1);
+        ServiceController<RadioPlayer> controller = Robolectric.buildService(RadioPlayer.class, intent).create();
+        // Killed, the service must be restarted with this intent again, not with none: it needs the url.
+        assertEquals(Service.START_REDELIVER_INTENT, controller.get().onStartCommand(intent, 0, 1));
+        return controller;
     }
 
     @Test
