@@ -51,18 +51,18 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        CircleProgressBar cpb = (CircleProgressBar) findViewById(R.id.loadingProgress);
+        CircleProgressBar cpb = findViewById(R.id.loadingProgress);
         cpb.setCircleBackgroundEnabled(false);
         cpb.setColorSchemeResources(R.color.loading_color);
 
-        mainView = (WebView) findViewById(R.id.mainWebView);
+        mainView = findViewById(R.id.mainWebView);
         mainView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         WebSettings webSettings = mainView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // MIXED_CONTENT_COMPATIBILITY_MODE exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            mainView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mainView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Kept unmodified so the app suffix can be rebuilt from it on each dark-mode change
@@ -81,13 +81,13 @@ public class MainActivity extends AppCompatActivity {
         mainView.setWebChromeClient(new MyWebChromeClient());
         mainView.loadUrl("https://www.news-portal.example/");
 
-        mainProgress = (ProgressBar) findViewById(R.id.webProgress);
+        mainProgress = findViewById(R.id.webProgress);
         mainProgress.setMax(100);
         mainProgress.setVisibility(View.INVISIBLE);
 
-        ImageView background = (ImageView) findViewById(R.id.loadingLogo);
+        ImageView background = findViewById(R.id.loadingLogo);
         if (isDarkMode) {
-            RelativeLayout backgroundView = (RelativeLayout) findViewById(R.id.backgroundView);
+            RelativeLayout backgroundView = findViewById(R.id.backgroundView);
             backgroundView.setBackgroundResource(R.drawable.loading_bg_dark);
             background.setImageResource(R.drawable.logo2dark);
         }
