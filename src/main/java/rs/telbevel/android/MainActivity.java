@@ -85,11 +85,11 @@ public class MainActivity extends AppCompatActivity {
         mainProgress.setMax(100);
         mainProgress.setVisibility(View.INVISIBLE);
 
-        ImageView background = findViewById(R.id.loadingLogo);
+        ImageView loadingLogo = findViewById(R.id.loadingLogo);
         if (isDarkMode) {
             RelativeLayout backgroundView = findViewById(R.id.backgroundView);
             backgroundView.setBackgroundResource(R.drawable.loading_bg_dark);
-            background.setImageResource(R.drawable.logo2dark);
+            loadingLogo.setImageResource(R.drawable.logo2dark);
         }
 
         // Reveal the web view after 3 seconds even if the page hasn't finished loading
@@ -144,11 +144,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebBackForwardList mwebBackForwardList = mainView.copyBackForwardList();
-        int lastIndex = mwebBackForwardList.getCurrentIndex();
+        WebBackForwardList backForwardList = mainView.copyBackForwardList();
+        int currentIndex = backForwardList.getCurrentIndex();
 
         // Index 0 is the first page, so back leaves the activity instead of navigating.
-        if (lastIndex > 0) {
+        if (currentIndex > 0) {
             mainView.goBack();
         } else {
             super.onBackPressed();

@@ -81,8 +81,8 @@ public class RadioPlayer extends Service {
             mp.prepareAsync();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer pl) {
-                    pl.start();
+                public void onPrepared(MediaPlayer player) {
+                    player.start();
                 }
             });
         } catch (Exception e) {
