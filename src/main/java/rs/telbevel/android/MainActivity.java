@@ -109,27 +109,26 @@ public class MainActivity extends AppCompatActivity {
                         mainView.setVisibility(View.VISIBLE);
                     }
                 });
-                // onDestroy may have cancelled and cleared the timer while this task ran.
-                synchronized (MainActivity.this) {
-                    if (timeout != null) {
-                        timeout.cancel();
-                        timeout.purge();
-                        timeout = null;
-                    }
-                }
+                cancelTimeout();
             }
         }, 3000);
     }
 
     @Override
-    protected synchronized void onDestroy() {
-        // Null once the splash timer has already fired.
+    protected void onDestroy() {
+        cancelTimeout();
+        super.onDestroy();
+    }
+
+    // Called from the timer's thread and from onDestroy, so the shared field is cleared under the
+    // activity's lock.
+    private synchronized void cancelTimeout() {
+        // Null once the other caller has already cancelled it.
         if (timeout != null) {
             timeout.cancel();
             timeout.purge();
             timeout = null;
         }
-        super.onDestroy();
     }
 
     @Override
